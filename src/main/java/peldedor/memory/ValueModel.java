@@ -245,7 +245,6 @@ public final class ValueModel {
 
         /* Run the whole regression in units of the residual's own scale. */
         double scaleSquared = Math.max(rss / points, 1e-12);
-        double scale = Math.sqrt(scaleSquared);
 
         double[] centered = new double[FEATURES];
         for (int a = 0; a < FEATURES; a++) {
@@ -290,8 +289,8 @@ public final class ValueModel {
 
         double[] fitted = new double[FEATURES];
         for (int a = 0; a < FEATURES; a++) {
-            /* bestTheta regresses in units of the residual's scale; theta lives in target units. */
-            fitted[a] = prior[a] + scale * bestTheta[a];
+            /* bestTheta is already in target units: the scale entered through the Gram matrix. */
+            fitted[a] = prior[a] + bestTheta[a];
         }
         for (double coefficient : fitted) {
             if (!Double.isFinite(coefficient)) {

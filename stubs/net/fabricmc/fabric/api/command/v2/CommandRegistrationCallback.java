@@ -1,0 +1,19 @@
+// Stand-in for Fabric, which the game loads: not part of the mod.
+package net.fabricmc.fabric.api.command.v2;
+
+import com.mojang.brigadier.CommandDispatcher;
+
+import net.fabricmc.fabric.api.event.Event;
+import net.minecraft.class_2168;
+
+/** Fired when the server builds its command tree. */
+@FunctionalInterface
+public interface CommandRegistrationCallback {
+    Event<CommandRegistrationCallback> EVENT = new Event<>(listeners -> (dispatcher, registryAccess, environment) -> {
+        for (CommandRegistrationCallback listener : listeners) {
+            listener.register(dispatcher, registryAccess, environment);
+        }
+    });
+
+    void register(CommandDispatcher<class_2168> dispatcher, Object registryAccess, Object environment);
+}
