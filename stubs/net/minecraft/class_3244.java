@@ -21,6 +21,10 @@ public class class_3244 {
         player.field_13987 = this;
     }
 
+    public class_2535 connection() {
+        return connection;
+    }
+
     /** True until the client accepts the last teleport. */
     public boolean awaitingTeleport() {
         return awaitingTeleport;
