@@ -18,9 +18,7 @@ public class class_1297 {
     private double z;
     private class_243 velocity = class_243.field_1353;
     private float yaw;
-    private float pitch;
     private boolean removed;
-    private boolean invulnerable;
     private boolean sneaking;
     private boolean sprinting;
 
@@ -114,8 +112,8 @@ public class class_1297 {
         }
     }
 
+    /** Invulnerable: nothing here asks. */
     public void method_5684(boolean invulnerable) {
-        this.invulnerable = invulnerable;
     }
 
     public float method_36454() {
@@ -126,8 +124,8 @@ public class class_1297 {
         this.yaw = yaw;
     }
 
+    /** Pitch: nothing here looks up or down. */
     public void method_36457(float pitch) {
-        this.pitch = pitch;
     }
 
     public boolean method_5715() {

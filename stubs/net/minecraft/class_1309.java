@@ -4,7 +4,6 @@ package net.minecraft;
 /** A living entity (LivingEntity): health, movement input and the attack-strength ticker. */
 public class class_1309 extends class_1297 {
     float health = 20.0f;
-    private boolean jumping;
 
     /** Attack-strength ticker: ticks since the last attack. */
     public int field_6273;
@@ -40,8 +39,8 @@ public class class_1309 extends class_1297 {
     public void method_5636(float yaw) {
     }
 
+    /** Jumping: the ground here is flat, and a player stays on it. */
     public void method_6100(boolean jumping) {
-        this.jumping = jumping;
     }
 
     /** In sneaking pose. */
