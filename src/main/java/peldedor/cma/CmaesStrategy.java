@@ -230,7 +230,7 @@ public final class CmaesStrategy {
         sigma = newSigma;
 
         double decay = 1.0 - C_1 - C_MU * WEIGHT_SUM
-                + (1.0 - hSigma) * C_1 * (2.0 - C_C);
+                + (1.0 - hSigma) * C_1 * C_C * (2.0 - C_C);
         double[][] newCovariance = new double[DIM][DIM];
         for (int i = 0; i < DIM; i++) {
             for (int j = 0; j < DIM; j++) {
