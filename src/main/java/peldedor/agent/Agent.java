@@ -73,7 +73,7 @@ public final class Agent {
 
     private final StateStyle.Buffer retrieveBuffer = new StateStyle.Buffer(true);
     private final StateStyle.Buffer candidateBuffer = new StateStyle.Buffer(false);
-    private final double[][] candidateStyles = new double[CmaesStrategy.LAMBDA][11];
+    private final double[][] candidateStyles = new double[CmaesStrategy.LAMBDA][StateStyle.DIM];
 
     private class_3222 entity;
     private AgentConnection connection;
@@ -617,7 +617,7 @@ public final class Agent {
                 double[][] styles = JsonUtil.toDoubleMatrix(generationState.get("candidateStyles"));
                 if (styles != null && styles.length == CmaesStrategy.LAMBDA) {
                     for (int k = 0; k < CmaesStrategy.LAMBDA; k++) {
-                        if (styles[k] != null && styles[k].length == 11) candidateStyles[k] = styles[k];
+                        if (styles[k] != null && styles[k].length == StateStyle.DIM) candidateStyles[k] = styles[k];
                     }
                 }
                 candidateBuffer.restore(

@@ -116,13 +116,13 @@ public final class HistoryLibrary {
 
     /** Returns the state- and score-weighted mean of stored params, or a copy of {@code fallback} if no record contributes. */
     public double[] retrieve(double[] style, double[] fallback) {
-        double[] accumulated = new double[7];
+        double[] accumulated = new double[Params.DIM];
         double totalWeight = 0.0;
         // Gaussian kernel denominator 2 * bandwidth^2
         double bandwidthSquared = 2.0 * STATE_KERNEL_BANDWIDTH * STATE_KERNEL_BANDWIDTH;
         for (Record record : records) {
-            if (record.style == null || record.style.length != 11
-                    || record.params == null || record.params.length != 7) {
+            if (record.style == null || record.style.length != StateStyle.DIM
+                    || record.params == null || record.params.length != Params.DIM) {
                 continue;
             }
             double stateDistance = StateStyle.squaredDistance(record.style, style);
@@ -131,14 +131,14 @@ public final class HistoryLibrary {
             double scoreWeight = Math.exp(clampedScore / SCORE_TEMPERATURE);
             double weight = stateWeight * scoreWeight;
             if (weight > MIN_WEIGHT && Double.isFinite(weight)) {
-                for (int j = 0; j < 7; j++) {
+                for (int j = 0; j < Params.DIM; j++) {
                     accumulated[j] += weight * record.params[j];
                 }
                 totalWeight += weight;
             }
         }
         if (totalWeight > 0.0 && Double.isFinite(totalWeight)) {
-            for (int j = 0; j < 7; j++) {
+            for (int j = 0; j < Params.DIM; j++) {
                 accumulated[j] /= totalWeight;
             }
             Params.clampAll(accumulated);
@@ -172,8 +172,8 @@ public final class HistoryLibrary {
                 JsonObject json = entry.getAsJsonObject();
                 double[] params = JsonUtil.toDoubleArray(json.get("p"));
                 double[] style = JsonUtil.toDoubleArray(json.get("s"));
-                if (params == null || params.length != 7
-                        || style == null || style.length != 11) {
+                if (params == null || params.length != Params.DIM
+                        || style == null || style.length != StateStyle.DIM) {
                     continue;
                 }
                 records.add(new Record(params, style, JsonUtil.getDouble(json.get("v"), 0.0)));
