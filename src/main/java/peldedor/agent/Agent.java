@@ -148,8 +148,7 @@ public final class Agent {
 
     /** The reach the server actually grants this player. */
     public double attackRangeLimit() {
-        class_3222 player = entity;
-        return player == null ? 0.0 : player.method_45325(class_5134.field_47759);
+        return entity == null ? 0.0 : entity.method_45325(class_5134.field_47759);
     }
 
     public void setAttackRange(double attackRange) {
@@ -235,7 +234,7 @@ public final class Agent {
 
         if (best != target) {
             target = best;
-            lastTargetHealth = target == null ? -1.0 : ((class_1309) target).method_6032();
+            lastTargetHealth = best == null ? -1.0 : best.method_6032();
         }
     }
 

@@ -241,7 +241,7 @@ public final class ValueModel {
         for (int a = 0; a < FEATURES; a++) {
             priorQuadratic += prior[a] * gramPrior[a];
         }
-        double rss = sumSquares - 2.0 * ValueModel.dot(prior, rhs) + priorQuadratic;
+        double rss = sumSquares - 2.0 * dot(prior, rhs) + priorQuadratic;
 
         /* Run the whole regression in units of the residual's own scale. */
         double scaleSquared = Math.max(rss / points, 1e-12);
@@ -274,7 +274,7 @@ public final class ValueModel {
             double[] candidate = choleskySolve(factor, centered);
 
             /* Log marginal likelihood, with the noise variance fixed by the standardisation. */
-            double quadratic = ValueModel.dot(candidate, centered);
+            double quadratic = dot(candidate, centered);
             double evidence = -0.5 * (points * Math.log(TWO_PI) + logDet - FEATURES * Math.log(lambda)
                     + points - quadratic);
             if (evidence > bestEvidence) {
