@@ -8,12 +8,14 @@ import peldedor.util.ReflectUtil;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonObject;
 
 import java.io.Reader;
 import java.io.Writer;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import net.fabricmc.loader.api.FabricLoader;
@@ -66,7 +68,7 @@ public final class Agent {
     private static final Gson GSON = new GsonBuilder().create();
 
     private final String name;
-    private final java.nio.file.Path saveFile;
+    private final Path saveFile;
 
     private final CmaesStrategy strategy = new CmaesStrategy();
     private final HistoryLibrary history = new HistoryLibrary();
@@ -95,7 +97,7 @@ public final class Agent {
     private double windowDamageDealt;
     private double windowDamageTaken;
 
-    public Agent(String name, class_3222 entity, java.nio.file.Path saveFile) {
+    public Agent(String name, class_3222 entity, Path saveFile) {
         this.name = name;
         this.entity = entity;
         this.saveFile = saveFile;
@@ -566,28 +568,28 @@ public final class Agent {
         }
     }
 
-    private com.google.gson.JsonObject toJson() {
-        com.google.gson.JsonObject root = new com.google.gson.JsonObject();
+    private JsonObject toJson() {
+        JsonObject root = new JsonObject();
         root.addProperty("name", name);
         root.addProperty("mode", mode.name());
         root.addProperty("combatEnabled", combatEnabled);
         root.addProperty("attackRange", attackRange);
         root.add("learning", strategy.toJson());
 
-        com.google.gson.JsonObject generationState = new com.google.gson.JsonObject();
+        JsonObject generationState = new JsonObject();
         generationState.add("candidateStyles", JsonUtil.toArray(candidateStyles));
         generationState.add("candidateStyleSum", JsonUtil.toArray(candidateBuffer.sumCopy()));
         generationState.addProperty("candidateStyleFrames", candidateBuffer.frameCount());
         root.add("generationState", generationState);
 
-        com.google.gson.JsonObject window = new com.google.gson.JsonObject();
+        JsonObject window = new JsonObject();
         window.addProperty("elapsed", windowElapsed);
         window.addProperty("sinceCombat", ticksSinceCombat);
         window.addProperty("damageDealt", JsonUtil.clean(windowDamageDealt));
         window.addProperty("damageTaken", JsonUtil.clean(windowDamageTaken));
         root.add("window", window);
 
-        com.google.gson.JsonObject retrieval = new com.google.gson.JsonObject();
+        JsonObject retrieval = new JsonObject();
         retrieval.add("sum", JsonUtil.toArray(retrieveBuffer.sumCopy()));
         retrieval.addProperty("frames", retrieveBuffer.frameCount());
         root.add("retrieval", retrieval);
@@ -599,7 +601,7 @@ public final class Agent {
     private void load() {
         if (saveFile == null || !Files.exists(saveFile)) return;
         try (Reader reader = Files.newBufferedReader(saveFile, StandardCharsets.UTF_8)) {
-            com.google.gson.JsonObject root = GSON.fromJson(reader, com.google.gson.JsonObject.class);
+            JsonObject root = GSON.fromJson(reader, JsonObject.class);
             if (root == null) return;
 
             try {
@@ -611,7 +613,7 @@ public final class Agent {
             attackRange = clampAttackRange(JsonUtil.getDouble(root.get("attackRange"), DEFAULT_ATTACK_RANGE));
             strategy.load(root.getAsJsonObject("learning"));
 
-            com.google.gson.JsonObject generationState = root.getAsJsonObject("generationState");
+            JsonObject generationState = root.getAsJsonObject("generationState");
             if (generationState != null) {
                 double[][] styles = JsonUtil.toDoubleMatrix(generationState.get("candidateStyles"));
                 if (styles != null && styles.length == CmaesStrategy.LAMBDA) {
@@ -624,7 +626,7 @@ public final class Agent {
                     JsonUtil.getInt(generationState.get("candidateStyleFrames"), 0));
             }
 
-            com.google.gson.JsonObject window = root.getAsJsonObject("window");
+            JsonObject window = root.getAsJsonObject("window");
             if (window != null) {
                 windowElapsed = Math.max(0, JsonUtil.getInt(window.get("elapsed"), 0));
                 ticksSinceCombat = Math.max(0, JsonUtil.getInt(window.get("sinceCombat"), 0));
@@ -632,7 +634,7 @@ public final class Agent {
                 windowDamageTaken = JsonUtil.getDouble(window.get("damageTaken"), 0.0);
             }
 
-            com.google.gson.JsonObject retrieval = root.getAsJsonObject("retrieval");
+            JsonObject retrieval = root.getAsJsonObject("retrieval");
             if (retrieval != null) {
                 retrieveBuffer.restore(
                     JsonUtil.toDoubleArray(retrieval.get("sum")),
@@ -646,7 +648,7 @@ public final class Agent {
         }
     }
 
-    public static java.nio.file.Path saveFileFor(String name) {
+    public static Path saveFileFor(String name) {
         return FabricLoader.getInstance().getConfigDir()
             .resolve("peldedor").resolve(name + ".json");
     }
