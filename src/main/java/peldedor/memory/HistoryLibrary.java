@@ -119,14 +119,14 @@ public final class HistoryLibrary {
         double[] accumulated = new double[Params.DIM];
         double totalWeight = 0.0;
         // Gaussian kernel denominator 2 * bandwidth^2
-        double bandwidthSquared = 2.0 * STATE_KERNEL_BANDWIDTH * STATE_KERNEL_BANDWIDTH;
+        double kernelDenominator = 2.0 * STATE_KERNEL_BANDWIDTH * STATE_KERNEL_BANDWIDTH;
         for (Record record : records) {
             if (record.style == null || record.style.length != StateStyle.DIM
                     || record.params == null || record.params.length != Params.DIM) {
                 continue;
             }
             double stateDistance = StateStyle.squaredDistance(record.style, style);
-            double stateWeight = Math.exp(-stateDistance / bandwidthSquared);
+            double stateWeight = Math.exp(-stateDistance / kernelDenominator);
             double clampedScore = Math.max(-SCORE_CLAMP, Math.min(SCORE_CLAMP, record.score));
             double scoreWeight = Math.exp(clampedScore / SCORE_TEMPERATURE);
             double weight = stateWeight * scoreWeight;
